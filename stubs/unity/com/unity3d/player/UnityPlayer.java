@@ -5,7 +5,7 @@ import android.util.Log;
 
 /*
  * Stand-in for Unity's player, which supplies this class in a Unity build. It holds the
- * current activity and writes each message for a GameObject as one log line under "Unity".
+ * current activity and writes each message for a GameObject as one log line under "UnityPlayer".
  */
 public class UnityPlayer {
 
